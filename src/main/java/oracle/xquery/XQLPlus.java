@@ -198,13 +198,17 @@ public class XQLPlus {
           // A last argument that is not an option is executed as a script file
 		  if (!silent)
             printBanner();
-	      // After the option loop, the last argument is either another option, which starts
-	      // interactive mode, or a script file, which runs as if "@file" had been typed.
-	      String lastArg = argv[argv.length-1];
-	      if (lastArg == null || lastArg.startsWith("-"))
+	      // After the option loop, either every argument was an option or an option's value,
+	      // which starts interactive mode, or a script file and its arguments remain, which run
+	      // as if "@file args" had been typed.
+	      if (i >= argv.length)
 	        executeXQLPlus(ctx, additionalBaseUri);
-	      else
-	        processFileExecute("@" + argv[argv.length-1], ctx);
+	      else {
+	        StringBuffer fileCmd = new StringBuffer("@");
+	        for (; i < argv.length; i++)
+	          fileCmd.append(argv[i]).append(' ');
+	        processFileExecute(fileCmd.toString(), ctx);
+	      }
         } else {
           //output usage
           printBanner();
@@ -423,6 +427,8 @@ public class XQLPlus {
   private static void processFileExecute(String rdrStr, XQueryContext xqueryContext) throws Exception
   {
     String filename;
+    BufferedReader callerRdr = rdr;
+    boolean callerFromFile = executingFromFile;
     executingFromFile = true;
     StringTokenizer st = new StringTokenizer(rdrStr.substring(1));
     filename = st.nextToken();
@@ -445,10 +451,13 @@ public class XQLPlus {
 		executeXQLPlus(xqueryContext, additionalBaseUri);
 	} catch (Exception e) {
 		// Rethrows the same exception with its stack trace reset to this point. The finally block
-		// still clears the positional arguments.
+		// still clears the positional arguments and puts back the caller's reader.
 		throw (Exception) e.fillInStackTrace();
 	} finally {
 	    numHash = null;
+	    rdr.close();
+	    rdr = callerRdr;
+	    executingFromFile = callerFromFile;
 	    if (lazyDom) {
 		  xqueryContext.getPageManagerPool().close();
 		  cleanup();
