@@ -1,11 +1,24 @@
 package oracle.xquery;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
 import oracle.xml.xqxp.datamodel.OXMLItem;
 import oracle.xml.xqxp.datamodel.OXMLSequence;
 import org.basex.query.QueryException;
 import org.basex.query.QueryProcessor;
 import org.basex.query.expr.Expr;
+import org.basex.io.IO;
+import org.basex.io.IOContent;
+import org.basex.io.IOStream;
 import org.basex.query.util.Flag;
+import org.basex.query.util.UriResolver;
+import org.basex.query.value.ValueBuilder;
+import org.basex.query.value.item.Str;
+import org.basex.query.value.item.Uri;
 import org.basex.query.value.item.Item;
 import org.basex.query.value.node.ANode;
 
@@ -25,6 +38,20 @@ public class PreparedXQuery {
     this.text = text;
     this.config = config;
     qp = new QueryProcessor(text, config.baseURI, XQueryContext.basex, null);
+    if ((config.xqoption & 128) != 0)
+      qp.uriResolver(new UriResolver() {
+        public IO resolve(String path, String uri, Uri base) {
+          try {
+            return readDocument(path);
+          } catch (final Exception e) {  // the engine reports it when it reads the document
+            return new IOStream(new InputStream() {
+              public int read() throws IOException {
+                throw new IOException(e.getMessage());
+              }
+            }, path);
+          }
+        }
+      });
     try {
       qp.parse();
     } catch (QueryException e) {
@@ -72,7 +99,34 @@ public class PreparedXQuery {
     System.out.println(compile().seqType());
   }
 
+  // Direct document access: the document comes through the default connection, or through the
+  // connection that NAME names in "NAME:path".
+  private IO readDocument(String path) throws Exception {
+    Connection conn = ctx.defconn;
+    int colon = path.indexOf(':');
+    if (colon > 0 && ctx.conns.containsKey(path.substring(0, colon))) {
+      conn = (Connection) ctx.conns.get(path.substring(0, colon));
+      path = path.substring(colon + 1);
+    }
+    ResultSet rs = query(conn, "select xdburitype(?).getclob() from dual", path);
+    rs.next();
+    return new IOContent(rs.getString(1), path);
+  }
+
+  private static ResultSet query(Connection conn, String sql, String value) throws Exception {
+    PreparedStatement ps = conn.prepareStatement(sql);
+    ps.setString(1, value);
+    return ps.executeQuery();
+  }
+
   public Object executeQuery() throws Exception {
+    if ((config.xqoption & 1) != 0 && ctx.defconn != null) {  // pushdown: the database runs the query
+      ResultSet rs = query(ctx.defconn, "select e.column_value.getclobval() from xmltable(? ) e", text);
+      ValueBuilder items = new ValueBuilder(qp.qc);
+      while (rs.next())
+        items.add(Str.get(rs.getString(1)));
+      return new OXMLSequence(items.value());
+    }
     Expr expr = compile();
     boolean updating = expr.has(Flag.UPD);
     // Static typing: a query typed empty-sequence() is an error unless it is written ().

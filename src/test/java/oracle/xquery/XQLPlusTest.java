@@ -127,4 +127,64 @@ class XQLPlusTest {
     assertTrue(out.contains("<note/></books>\n"), out);
     assertEquals(3, out.split("  2  1\n", -1).length, out);
   }
+
+  static String repo() throws Exception {
+    write("repo/books.xml", "<books><book><title>R</title></book><book><title>S</title></book></books>");
+    write("repo/sub/books.xml", "<books><book><title>Sub</title></book></books>");
+    write("repo2/books.xml", "<books><book><title>Other</title></book></books>");
+    return "jdbc:xqdb:" + dir + "/repo";
+  }
+
+  @Test
+  void serverExecution() throws Exception {
+    String q = "for $b in doc(\"books.xml\")//book return $b/title\n/;\n";
+    String url = repo();
+    assertEquals("XQL>   2  <title>R</title>|<title>S</title>\nXQL> ", run(q, "-s", "-conn", url, "-server", "-separator", "-|-"));
+    String out = run(q + "set server off\n" + q, "-s", "-conn", url, "-server", "-useXMLQuery");
+    assertTrue(out.contains("2  <title>R</title>\n<title>S</title>\n") && out.contains("<title>A</title>\n<title>B</title>"), out);
+    assertTrue(run(q, "-s", "-server").contains("a database connection is needed"));
+  }
+
+  @Test
+  void setSqlconn() throws Exception {
+    String out = run("set sqlconn bad jdbc:none:x\nset sqlconn other " + repo() + "2\nset sqlconn default " + repo()
+        + "\nset server on\ncount(doc(\"/sub/books.xml\")//book)\n/;\n", "-s");
+    assertTrue(out.contains("No suitable driver") && out.contains("  2  1\n"), out);
+  }
+
+  @Test
+  void serverContextAndBaseUris() throws Exception {
+    String q = "set initialctx books.xml\n//title[1]/string(), doc(\"books.xml\")//title[1]/string()\n/;\n";
+    assertTrue(run(q, "-s", "-conn", repo(), "-server").contains("2  R\nS\nR\nS\n"));
+    assertTrue(run(q, "-s", "-conn", repo(), "-server", "-declareBaseuri", "/sub/").contains("2  Sub\nSub\n"));
+    String out = run(q, "-s", "-debug", "-conn", repo(), "-server", "-baseuri", "/sub/");
+    assertTrue(out.contains("passing xmlquery('doc(\"/sub/books.xml\")' returning content)") && out.contains("Sub\nSub\n"), out);
+  }
+
+  @Test
+  void directDocumentAccess() throws Exception {
+    String out = run("set sqlconn other " + repo() + "2\ndoc(\"books.xml\")//title/string()\n/;\n"
+        + "doc(\"other:books.xml\")//title/string()\n/;\ndoc(\"none.xml\")\n/;\n", "-s", "-errorCodeOnly", "-xdbDirectConn", "-conn", repo());
+    assertEquals("XQL> XQL>   2  R\nS\nXQL>   2  Other\nXQL>   2  FODC0002\nXQL> ", out);
+  }
+
+  @Test
+  void pushdown() throws Exception {
+    String q = "doc(\"books.xml\")//title/string()\n/;\n";
+    String out = run("set xquery_pushdown on\n" + q + "set xquery_pushdown off\n" + q, "-s", "-conn", repo());
+    assertTrue(out.contains("R\nS\n") && out.contains("A\nB\n"), out);
+  }
+
+  @Test
+  void lazyDomPagesTheContextDocument() throws Exception {
+    String q = "set initialctx books.xml\ncount(//book), file:exists(\"books.xml1\")\n/;\n";
+    assertTrue(run(q + "exit\n", "-s", "-lazydom").contains("2\ntrue\n"));
+    assertFalse(new File(dir, "books.xml1").exists());
+    write("lazy.xq", q);
+    assertTrue(run("", "-s", "-lazydom", "-conn", repo(), "lazy.xq").contains("2\ntrue\n"));
+    assertFalse(new File(dir, "books.xml1").exists());
+    String out = run("set lazydom on\n" + q + "set lazydom off\n" + q.replace('1', '2') + "exit\n", "-s", "-conn", repo());
+    assertTrue(out.contains("2\ntrue\n") && out.contains("2\nfalse\n"), out);
+    new File(dir, "books.xml1").delete();
+  }
 }
