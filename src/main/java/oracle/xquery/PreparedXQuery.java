@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 
 import oracle.xml.xqxp.datamodel.OXMLItem;
 import oracle.xml.xqxp.datamodel.OXMLSequence;
+import oracle.xquery.parser.XPath;
 import org.basex.query.QueryException;
 import org.basex.query.QueryProcessor;
 import org.basex.query.expr.Expr;
@@ -37,6 +38,8 @@ public class PreparedXQuery {
     this.ctx = ctx;
     this.text = text;
     this.config = config;
+    if (config.xqueryx != null)
+      XPath.printXQueryX(text, config.xqueryx);
     qp = new QueryProcessor(text, config.baseURI, XQueryContext.basex, null);
     if ((config.xqoption & 128) != 0)
       qp.uriResolver(new UriResolver() {

@@ -187,4 +187,19 @@ class XQLPlusTest {
     assertTrue(out.contains("2\ntrue\n") && out.contains("2\nfalse\n"), out);
     new File(dir, "books.xml1").delete();
   }
+
+  @Test
+  void xqueryxOnly() throws Exception {
+    write("x.xq", "for $b in doc(\"books.xml\")/books/book where $b/price > 30 return $b/title\n/;\n1\n/;\n");
+    String out = run("", "-xqueryxOnly", "x.xq");
+    assertEquals(2, out.split("<\\?xml version=\"1.0\"\\?>\n<xqx:module xmlns:xqx=\"http://www.w3.org/2005/XQueryX\">").length - 1, out);
+    assertTrue(out.contains("<xqx:whereClause><xqx:greaterThanOp><xqx:firstOperand><xqx:pathExpr>") && !out.contains("<title>"), out);
+  }
+
+  @Test
+  void printXQueryxAtThePrompt() throws Exception {
+    String out = run("set print_xqueryx on\n1\n/;\n1 ! 2\n/;\nset print_xqueryx off\n3\n/;\n", "-s", "-errorCodeOnly");
+    assertTrue(out.contains("<xqx:value>1</xqx:value></xqx:integerConstantExpr></xqx:queryBody></xqx:mainModule></xqx:module>\n1\n"), out);
+    assertTrue(out.contains("XPST0003\n") && out.contains("  2  3\n") && out.split("<xqx:module").length == 2, out);
+  }
 }
