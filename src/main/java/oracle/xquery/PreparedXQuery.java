@@ -5,22 +5,24 @@ import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Vector;
 
 import oracle.xml.xqxp.datamodel.OXMLItem;
 import oracle.xml.xqxp.datamodel.OXMLSequence;
 import oracle.xquery.parser.XPath;
-import org.basex.query.QueryException;
-import org.basex.query.QueryProcessor;
-import org.basex.query.expr.Expr;
 import org.basex.io.IO;
 import org.basex.io.IOContent;
 import org.basex.io.IOStream;
+import org.basex.query.QueryException;
+import org.basex.query.QueryProcessor;
+import org.basex.query.expr.Expr;
 import org.basex.query.util.Flag;
 import org.basex.query.util.UriResolver;
 import org.basex.query.value.ValueBuilder;
+import org.basex.query.value.item.Item;
 import org.basex.query.value.item.Str;
 import org.basex.query.value.item.Uri;
-import org.basex.query.value.item.Item;
 import org.basex.query.value.node.ANode;
 
 /** A query that BaseX has parsed; it is compiled with its context item and run on demand. */
@@ -104,30 +106,38 @@ public class PreparedXQuery {
 
   // Direct document access: the document comes through the default connection, or through the
   // connection that NAME names in "NAME:path".
-  private IO readDocument(String path) throws Exception {
+  private IO readDocument(String path) throws SQLException {
     Connection conn = ctx.defconn;
     int colon = path.indexOf(':');
     if (colon > 0 && ctx.conns.containsKey(path.substring(0, colon))) {
       conn = (Connection) ctx.conns.get(path.substring(0, colon));
       path = path.substring(colon + 1);
     }
-    ResultSet rs = query(conn, "select xdburitype(?).getclob() from dual", path);
-    rs.next();
-    return new IOContent(rs.getString(1), path);
+    return new IOContent((String) rows(conn, "select xdburitype(?).getclob() from dual", path).get(0), path);
   }
 
-  private static ResultSet query(Connection conn, String sql, String value) throws Exception {
+  // The first column of the rows that a statement with one parameter gives.
+  private static Vector rows(Connection conn, String sql, String value) throws SQLException {
     PreparedStatement ps = conn.prepareStatement(sql);
-    ps.setString(1, value);
-    return ps.executeQuery();
+    try {
+      ps.setString(1, value);
+      ResultSet rs = ps.executeQuery();
+      Vector rows = new Vector();
+      while (rs.next())
+        rows.add(rs.getString(1));
+      rs.close();
+      return rows;
+    } finally {
+      ps.close();
+    }
   }
 
   public Object executeQuery() throws Exception {
     if ((config.xqoption & 1) != 0 && ctx.defconn != null) {  // pushdown: the database runs the query
-      ResultSet rs = query(ctx.defconn, "select e.column_value.getclobval() from xmltable(? ) e", text);
+      Vector rows = rows(ctx.defconn, "select e.column_value.getclobval() from xmltable(? ) e", text);
       ValueBuilder items = new ValueBuilder(qp.qc);
-      while (rs.next())
-        items.add(Str.get(rs.getString(1)));
+      for (int i = 0; i < rows.size(); i++)
+        items.add(Str.get((String) rows.get(i)));
       return new OXMLSequence(items.value());
     }
     Expr expr = compile();

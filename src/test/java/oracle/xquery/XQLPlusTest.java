@@ -23,7 +23,7 @@ class XQLPlusTest {
     ArrayList cmd = new ArrayList(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
         "-Dxquery.version=9.9", "-cp", System.getProperty("java.class.path"), "oracle.xquery.XQLPlus" }));
     cmd.addAll(Arrays.asList(args));
-    Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+    Process p = new ProcessBuilder(cmd).directory(dir).redirectError(ProcessBuilder.Redirect.INHERIT).start();
     OutputStream in = p.getOutputStream();
     in.write(input.getBytes());
     in.close();

@@ -201,9 +201,9 @@ public class XPath {
   }
 
   private String binary(int level) throws XQException {
-    String left = level == LEVELS.length ? typeOp(0) : binary(level + 1);
     if (level == LEVELS.length)
-      return left;
+      return typeOp(0);
+    String left = binary(level + 1);
     String[] ops = LEVELS[level];
     while (true) {
       int i = 0;
@@ -211,7 +211,7 @@ public class XPath {
         i += 2;
       if (i == ops.length)
         return left;
-      boolean range = level == 3;
+      boolean range = ops[0].equals("to");
       String right = binary(level + 1);
       left = el(ops[i + 1], el(range ? "startExpr" : "firstOperand", left) + el(range ? "endExpr" : "secondOperand", right));
     }
