@@ -429,9 +429,12 @@ public class XQLPlus {
     String filename;
     BufferedReader callerRdr = rdr;
     boolean callerFromFile = executingFromFile;
-    executingFromFile = true;
     StringTokenizer st = new StringTokenizer(rdrStr.substring(1));
     filename = st.nextToken();
+    // The file is opened first, so that a missing file leaves the caller's state as it was.
+    rdr = fileEncoding == null ? new BufferedReader(new InputStreamReader(new FileInputStream(filename))) :
+    	new BufferedReader(new InputStreamReader(new FileInputStream(filename), fileEncoding));
+    executingFromFile = true;
     if(st.hasMoreTokens())
     {
       numHash = new Hashtable(st.countTokens());
@@ -443,8 +446,6 @@ public class XQLPlus {
       while(st.hasMoreTokens());
     }
 
-    rdr = fileEncoding == null ? new BufferedReader(new InputStreamReader(new FileInputStream(filename))) :
-    	new BufferedReader(new InputStreamReader(new FileInputStream(filename), fileEncoding));
     String additionalBaseUri = XQueryUtils.baseUriOf(filename);
     
     try {

@@ -67,8 +67,8 @@ class XQLPlusTest {
     write("q.xq", "\"&2\", count(//book[price > &1])\n/;\n");
     String out = run("", "-s", "q.xq", "10", "x");
     assertTrue(out.contains("new: \"x\", count(//book[price > 10])"), out);
-    out = run("set initialctx books.xml\n@q.xq 30 y\n\"after\"\n/;\n", "-s");
-    assertTrue(out.contains("y\n1\n") && out.contains("after"), out);
+    out = run("set initialctx books.xml\n@nope.xq 1\n@q.xq 30 y\n\"after\"\n/;\n", "-s");
+    assertTrue(out.contains("FileNotFoundException") && out.contains("y\n1\n") && out.contains("  2  after"), out);
   }
 
   @Test
