@@ -38,7 +38,6 @@ import org.basex.query.util.UriResolver;
 import org.basex.query.value.Value;
 import org.basex.query.value.item.Item;
 import org.basex.query.value.item.Uri;
-import org.basex.query.value.node.ANode;
 import org.basex.util.Token;
 
 public class XQDBDriver implements Driver {
@@ -131,7 +130,7 @@ public class XQDBDriver implements Driver {
         rows.add(v.isEmpty() ? null : v.serialize().toString());
       else
         for (long i = 0; i < v.size(); i++)
-          rows.add(v.itemAt(i) instanceof ANode ? v.itemAt(i).serialize().toString() : Token.string(v.itemAt(i).string(null)));
+          rows.add(v.itemAt(i).serialize().toString());
       return rows;
     } catch (QueryException e) {
       throw new SQLException(Token.string(e.qname().local()) + ": " + e.getLocalizedMessage(), e);

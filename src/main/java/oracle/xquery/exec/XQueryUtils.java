@@ -9,8 +9,6 @@ import java.util.Properties;
 
 import oracle.xml.xqxp.datamodel.OXMLItem;
 import oracle.xquery.XQMesg;
-import org.basex.query.value.node.ANode;
-import org.basex.util.Token;
 
 public class XQueryUtils {
   /** The JDBC connection that the URL names. */
@@ -23,12 +21,9 @@ public class XQueryUtils {
     return new File(file).getAbsoluteFile().getParentFile().toURI().toString();
   }
 
-  /** Prints a node as XML, an atomic value as its string value. */
+  /** Prints a node as XML, an atomic value as its string value (which is how BaseX serializes it). */
   public static void printResult(OXMLItem item, PrintWriter out, XQMesg msg, boolean errorCodeOnly,
       boolean oneItemPerLine) throws Exception {
-    if (item.item instanceof ANode)
-      out.print(item.item.serialize().toString());
-    else
-      out.print(Token.string(item.item.string(null)));
+    out.print(item.item.serialize());
   }
 }

@@ -52,13 +52,13 @@ public class XPath {
 
   private String module() throws XQException {
     StringBuffer b = new StringBuffer("<xqx:module xmlns:xqx=\"http://www.w3.org/2005/XQueryX\">");
-    if (tokenThen("xquery", 'v')) {
-      expectToken("version");
+    if (takeThen("xquery", 'v')) {
+      expect("version");
       b.append(el("versionDecl", el("version", string())));
       expect(";");
     }
     StringBuffer prolog = new StringBuffer();
-    while (token("declare")) {
+    while (take("declare")) {
       prolog.append(declaration());
       expect(";");
     }
@@ -71,28 +71,28 @@ public class XPath {
   }
 
   private String declaration() throws XQException {
-    if (token("namespace")) {
+    if (take("namespace")) {
       String prefix = ncname();
       expect("=");
       return el("namespaceDecl", el("prefix", prefix) + el("uri", string()));
     }
-    if (token("default")) {
-      String category = token("element") ? "element" : token("function") ? "function" : null;
+    if (take("default")) {
+      String category = take("element") ? "element" : take("function") ? "function" : null;
       if (category == null)
         throw error("element or function");
-      expectToken("namespace");
+      expect("namespace");
       return el("defaultNamespaceDecl", el("defaultNamespaceCategory", category) + el("uri", string()));
     }
-    if (token("base-uri"))
+    if (take("base-uri"))
       return el("baseUriDecl", string());
-    if (token("variable")) {
+    if (take("variable")) {
       String v = name("varName", variable()) + typeDeclaration();
       if (take(":="))
         return el("varDecl", v + el("varValue", single()));
-      expectToken("external");
+      expect("external");
       return el("varDecl", v + "<xqx:external/>");
     }
-    if (token("function")) {
+    if (take("function")) {
       String f = name("functionName", qname());
       StringBuffer params = new StringBuffer();
       expect("(");
@@ -103,7 +103,7 @@ public class XPath {
         expect(")");
       }
       f += el("paramList", params.toString()) + typeDeclaration();
-      if (token("external"))
+      if (take("external"))
         return el("functionDecl", f + "<xqx:externalDefinition/>");
       expect("{");
       f += el("functionBody", expr());
@@ -126,28 +126,28 @@ public class XPath {
 
   private String single() throws XQException {
     int start = pos;
-    if (tokenThen("for", '$') || tokenThen("let", '$')) {
+    if (takeThen("for", '$') || takeThen("let", '$')) {
       pos = start;
       return flwor();
     }
-    String quantifier = tokenThen("some", '$') ? "some" : tokenThen("every", '$') ? "every" : null;
+    String quantifier = takeThen("some", '$') ? "some" : takeThen("every", '$') ? "every" : null;
     if (quantifier != null) {
       StringBuffer b = new StringBuffer(el("quantifier", quantifier));
       do {
         String v = binding();
-        expectToken("in");
+        expect("in");
         b.append(el("quantifiedExprInClause", v + el("sourceExpr", single())));
       } while (take(","));
-      expectToken("satisfies");
+      expect("satisfies");
       return el("quantifiedExpr", b + el("predicateExpr", single()));
     }
-    if (tokenThen("if", '(')) {
+    if (takeThen("if", '(')) {
       expect("(");
       String c = el("ifClause", expr());
       expect(")");
-      expectToken("then");
+      expect("then");
       c += el("thenClause", single());
-      expectToken("else");
+      expect("else");
       return el("ifThenElseExpr", c + el("elseClause", single()));
     }
     return binary(0);
@@ -156,16 +156,16 @@ public class XPath {
   private String flwor() throws XQException {
     StringBuffer b = new StringBuffer();
     while (true) {
-      boolean isFor = tokenThen("for", '$');
-      if (!isFor && !tokenThen("let", '$'))
+      boolean isFor = takeThen("for", '$');
+      if (!isFor && !takeThen("let", '$'))
         break;
       StringBuffer items = new StringBuffer();
       do {
         String v = binding();
         if (isFor) {
-          if (token("at"))
+          if (take("at"))
             v += name("positionalVariableBinding", variable());
-          expectToken("in");
+          expect("in");
           items.append(el("forClauseItem", v + el("forExpr", single())));
         } else {
           expect(":=");
@@ -174,24 +174,24 @@ public class XPath {
       } while (take(","));
       b.append(el(isFor ? "forClause" : "letClause", items.toString()));
     }
-    if (token("where"))
+    if (take("where"))
       b.append(el("whereClause", single()));
-    boolean stable = token("stable");
-    if (stable || token("order")) {
+    boolean stable = take("stable");
+    if (stable || take("order")) {
       if (stable)
-        expectToken("order");
-      expectToken("by");
+        expect("order");
+      expect("by");
       StringBuffer specs = new StringBuffer(stable ? "<xqx:stable/>" : "");
       do {
         String spec = el("orderByExpr", single());
-        String kind = token("ascending") ? "ascending" : token("descending") ? "descending" : null;
+        String kind = take("ascending") ? "ascending" : take("descending") ? "descending" : null;
         if (kind != null)
           spec += el("orderModifier", el("orderingKind", kind));
         specs.append(el("orderBySpec", spec));
       } while (take(","));
       b.append(el("orderByClause", specs.toString()));
     }
-    expectToken("return");
+    expect("return");
     b.append(el("returnClause", single()));
     return el("flworExpr", b.toString());
   }
@@ -207,7 +207,7 @@ public class XPath {
     String[] ops = LEVELS[level];
     while (true) {
       int i = 0;
-      while (i < ops.length && !token(ops[i]))
+      while (i < ops.length && !take(ops[i]))
         i += 2;
       if (i == ops.length)
         return left;
@@ -221,8 +221,8 @@ public class XPath {
     if (level == TYPEOPS.length)
       return unary();
     String e = typeOp(level + 1);
-    if (token(TYPEOPS[level][0])) {
-      expectToken(TYPEOPS[level][1]);
+    if (take(TYPEOPS[level][0])) {
+      expect(TYPEOPS[level][1]);
       String type = level < 2 ? el("sequenceType", sequenceType()) : el("singleType", name("atomicType", qname())
           + (take("?") ? "<xqx:optional/>" : ""));
       e = el(TYPEOPS[level][2], el("argExpr", e) + type);
@@ -334,17 +334,17 @@ public class XPath {
   }
 
   private String typeDeclaration() throws XQException {
-    return token("as") ? el("typeDeclaration", sequenceType()) : "";
+    return take("as") ? el("typeDeclaration", sequenceType()) : "";
   }
 
   private String sequenceType() throws XQException {
-    if (tokenThen("empty-sequence", '(')) {
+    if (takeThen("empty-sequence", '(')) {
       expect("(");
       expect(")");
       return "<xqx:emptySequenceType/>";
     }
     String type = kindTest();
-    if (type == null && tokenThen("item", '(')) {
+    if (type == null && takeThen("item", '(')) {
       expect("(");
       expect(")");
       type = "<xqx:anyItemType/>";
@@ -632,15 +632,8 @@ public class XPath {
     return q.startsWith(s, pos);
   }
 
-  private boolean take(String s) throws XQException {
-    if (!peek(s))
-      return false;
-    pos += s.length();
-    return true;
-  }
-
-  // A symbol or a keyword; a keyword must end where a name would.
-  private boolean token(String op) throws XQException {
+  // Reads a symbol or a keyword, if it comes next; a keyword must end where a name would.
+  private boolean take(String op) throws XQException {
     if (!peek(op) || Character.isLetter(op.charAt(0)) && pos + op.length() < q.length()
         && nameChar(q.charAt(pos + op.length())))
       return false;
@@ -649,9 +642,9 @@ public class XPath {
   }
 
   // A keyword that must be followed by the given character, such as "for" by '$'.
-  private boolean tokenThen(String w, char next) throws XQException {
+  private boolean takeThen(String w, char next) throws XQException {
     int start = pos;
-    if (token(w) && peekChar() == next)
+    if (take(w) && peekChar() == next)
       return true;
     pos = start;
     return false;
@@ -660,11 +653,6 @@ public class XPath {
   private void expect(String s) throws XQException {
     if (!take(s))
       throw error("'" + s + "'");
-  }
-
-  private void expectToken(String w) throws XQException {
-    if (!token(w))
-      throw error("'" + w + "'");
   }
 
   private XQException error(String expected) {
