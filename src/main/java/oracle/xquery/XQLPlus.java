@@ -404,7 +404,10 @@ public class XQLPlus {
         }
 
         // The character that ended the name is not a letter or digit. It is copied here so that it
-        // is not lost, since the outer loop reads the next one.
+        // is not lost, since the outer loop reads the next one. An '&' right after a name starts
+        // the next reference instead.
+        if(c == '&' && vbuf.length() > 0)
+          continue;
         if(c != -1)
           out.append((char)c);
       }
@@ -575,9 +578,9 @@ public class XQLPlus {
 
       if (initialctx_filename != null) {
       	if (declareBaseURI != null)
-          passing_clause = " passing xmlquery('declare base-uri \"" + declareBaseURI + "\"; doc(\"" + initialctx_filename + "\")' returning content)  ";
+          passing_clause = " passing xmlquery('declare base-uri \"" + declareBaseURI.replaceAll("'", "''") + "\"; doc(\"" + initialctx_filename.replaceAll("'", "''") + "\")' returning content)  ";
         else
-          passing_clause = " passing xmlquery('doc(\"" + (baseURI == null ? "" : baseURI) + initialctx_filename + "\")' returning content)  ";
+          passing_clause = " passing xmlquery('doc(\"" + ((baseURI == null ? "" : baseURI) + initialctx_filename).replaceAll("'", "''") + "\")' returning content)  ";
       }
       if (useXMLQryOnServer)
         sqlWrapper = "select xmlquery('" + qryTxt + "'" + passing_clause + " returning content).getclobval() from dual";
@@ -631,6 +634,11 @@ public class XQLPlus {
 
       if(rs != null) rs.close();
       if(ps != null) ps.close();
+      if(timing)
+      {
+        printWriter.println(_timeStr + (System.currentTimeMillis()-before)+"ms");
+        printWriter.println("");
+      }
       return;
     }
 
@@ -1106,6 +1114,9 @@ public class XQLPlus {
         initialDoc = parser.getDocument();
       } catch(Exception e) {
 	    printWriter.println(e);
+      } finally {
+        if (is != null)
+          is.close();
       }
     }
     else
