@@ -132,7 +132,7 @@ public class PreparedXQuery {
     }
   }
 
-  public Object executeQuery() throws Exception {
+  public OXMLSequence executeQuery() throws Exception {
     if ((config.xqoption & 1) != 0 && ctx.defconn != null) {  // pushdown: the database runs the query
       Vector rows = rows(ctx.defconn, "select e.column_value.getclobval() from xmltable(? ) e", text);
       ValueBuilder items = new ValueBuilder(qp.qc);

@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -190,7 +189,7 @@ public class XQLPlus {
               defconn = XQueryUtils.getConnection(null, argv[i]);
               ctx.setDefaultConnection(defconn);
               if (lazyDom)
-                ((XQPageManagerPool) ctx.getPageManagerPool()).setConnection(defconn);
+                ctx.getPageManagerPool().setConnection(defconn);
             } else
               printWriter.println(msg.getMessage0("XQE-0409"));	// show help when unknown option.
           }
@@ -396,7 +395,7 @@ public class XQLPlus {
           }
           else if(varHash != null && varHash.containsKey(var))
           {
-            out.append((String)varHash.get(var));
+            out.append(varHash.get(var));
             hit = true;
           }
           else
@@ -511,14 +510,12 @@ public class XQLPlus {
   
   private static void printServerResult (String s) {
 	  if (fileEncoding != null && s.startsWith("<?xml")) {
-		int loc = s.indexOf("<?xml");
 		// Only an XML declaration that starts the string and is followed by whitespace is
 		// replaced. A new declaration naming the local output encoding is printed, and everything
 		// after the first "?>" is kept. This keeps the declared encoding in line with the encoding
 		// the PrintWriter actually uses.
-		if (s.charAt(loc+5) == '\r' || s.charAt(loc+5) == ' ' || s.charAt(loc+5) == '\t' || s.charAt(loc+5) == '\n') {
-			String encoding = "<?xml version=\"1.0\" encoding=\"" + fileEncoding + "\"?>";
-			printWriter.print(encoding);
+		if (s.charAt(5) == '\r' || s.charAt(5) == ' ' || s.charAt(5) == '\t' || s.charAt(5) == '\n') {
+			printWriter.print("<?xml version=\"1.0\" encoding=\"" + fileEncoding + "\"?>");
 			s = s.substring(s.indexOf("?>") + 2);
 		}
 
@@ -529,7 +526,7 @@ public class XQLPlus {
   private static void executeQueryInt(String qryTxt, XQueryContext xqueryContext, String additionalBaseUri) throws Exception
   {
     OXMLItem item;
-    long before = 0, after = 0;
+    long before = 0;
     String sqlWrapper = "";
     String passing_clause = "";	// Pass in context document.
 
@@ -705,7 +702,7 @@ public class XQLPlus {
     if (XPath.newXQueryXGrammar)
     	return;
     
-    OXMLSequence seq = (OXMLSequence) pxq.executeQuery();	// Returns a sequence
+    OXMLSequence seq = pxq.executeQuery();	// Returns a sequence
 
     // execution result processing.
     if(seq.next()) {
@@ -728,8 +725,7 @@ public class XQLPlus {
     pxq.cleanup();
     if(timing)
     { 
-      after = System.currentTimeMillis();
-      printWriter.println(_timeStr + (after-before)+"ms");
+      printWriter.println(_timeStr + (System.currentTimeMillis()-before)+"ms");
       printWriter.println("");
     }
   }
@@ -1137,10 +1133,7 @@ private static void printSetHelp() throws IOException
   
   private static void setPushdownXquery()
   {
-    StringWriter buf = new StringWriter();
-    PrintWriter tmpout = new PrintWriter(buf);
-    // Bit 1 of xqoption is the pushdown option, which "set xquery_pushdown off" clears. The
-    // StringWriter and PrintWriter created above are not used.
+    // Bit 1 of xqoption is the pushdown option, which "set xquery_pushdown off" clears.
     config.xqoption |= 1;	// pushdown option
   }
 
