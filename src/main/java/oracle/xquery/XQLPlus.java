@@ -194,7 +194,6 @@ public class XQLPlus {
               printWriter.println(msg.getMessage0("XQE-0409"));	// show help when unknown option.
           }
 
-          // A last argument that is not an option is executed as a script file
 		  if (!silent)
             printBanner();
 	      // After the option loop, either every argument was an option or an option's value,
